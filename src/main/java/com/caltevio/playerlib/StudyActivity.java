@@ -1,0 +1,111 @@
+package com.caltevio.playerlib;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebSettings;
+
+import androidx.core.widget.NestedScrollView;
+
+import com.caltevio.playerlib.com.BaseActivity;
+import com.caltevio.playerlib.hybrid.HybridInterface;
+import com.caltevio.playerlib.hybrid.WebChromeClientEx;
+import com.caltevio.playerlib.hybrid.WebViewClientEx;
+import com.caltevio.playerlib.util.DpUtil;
+import com.caltevio.playerlib.util.SoftInputDetector;
+import com.caltevio.playerlib.view.WebViewEx;
+
+public class StudyActivity extends BaseActivity {
+    private static final String TAG = "StudyActivity";
+    private WebViewEx webView = null;
+    private NestedScrollView scrollView = null;
+    private View viewKeyboard = null;
+    private SoftInputDetector softInputDetector = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_study);
+
+        webView = findViewById(R.id.webView);
+        webView.setWebViewClient(new WebViewClientEx(this));
+        webView.setWebChromeClient(new WebChromeClientEx(this));
+
+        webView.addJavascriptInterface(new HybridInterface(this, webView), "RwBridge");
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setUseWideViewPort(true);
+
+        Uri uri = getIntent().getData();
+        if (uri != null) {
+            webView.loadUrl(uri.toString());
+        } else {
+            webView.loadUrl("file:///android_asset/Player/test.html");
+        }
+
+        scrollView = findViewById(R.id.scrollView);
+        viewKeyboard = findViewById(R.id.viewKeyboard);
+
+        softInputDetector = new SoftInputDetector(this);
+        softInputDetector.setOnSoftInputListener(new SoftInputDetector.OnSoftKeyPadListener() {
+            @Override
+            public void onSoftKeyPadChanged(boolean visible, int height) {
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        softInputDetector.startDetect();
+    }
+
+    @Override
+    protected void onPause() {
+        softInputDetector.stopDetect();
+        super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
+            case 207:
+                // result 1 is set by PlayerActivity.finish() when saveOpt is "2"
+                if (resultCode == 1) {
+                    webView.reload();
+                }
+                break;
+            default:
+                super.onActivityResult(requestCode, resultCode, intent);
+        }
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add("Version");
+
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String msg = "";
+        msg += "ROSE : ";
+        msg += mApp.getSharedPreferences().getString("rose_version", "") + "\n";
+        msg += "PLAYER : ";
+        msg += mApp.getSharedPreferences().getInt("player_version", 0);
+        DpUtil.alert(this, msg);
+
+        return super.onOptionsItemSelected(item);
+    }
+}

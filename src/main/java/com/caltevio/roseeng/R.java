@@ -1,0 +1,5 @@
+package com.caltevio.roseeng;
+
+public final class R {
+    private R() {}
+}
