@@ -22,8 +22,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.caltevio.checkpermission.CheckPermission;
+import com.caltevio.checkpermission.PermissionListener;
 import com.caltevio.eslulju.handler.GpsHandler;
 import com.caltevio.playerlib.com.BaseActivity;
 import com.caltevio.playerlib.com.BaseApplication;
@@ -38,6 +38,7 @@ import com.caltevio.playerlib.util.logger.Log;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -209,7 +210,7 @@ public class GPSCheckActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPermissionDenied(List<String> deniedPermissions) {
+                public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                     // Any denied permission closes every activity in the task, since the flow
                     // cannot go on without them.
                     ActivityCompat.finishAffinity(GPSCheckActivity.this);
@@ -218,7 +219,7 @@ public class GPSCheckActivity extends BaseActivity {
 
             Log.d(TAG, "권한 체크 시작");
 
-            TedPermission.with(this)
+            new CheckPermission(this)
                     .setPermissionListener(permissionLister)
                     .setRationaleConfirmText("다음")
                     .setRationaleMessage(R.string.msg_pemission_all)

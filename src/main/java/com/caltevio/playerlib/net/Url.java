@@ -88,7 +88,10 @@ public class Url {
         }
     }
 
-    public static final String IP = "http://api.player.example/";
+    /**
+     * A setting: the JVM system property player.api.url, defaulting to the player API.
+     */
+    public static final String IP = System.getProperty("player.api.url", "http://api.player.example/");
     public static final String IP_FILE = "";
     /**
      * Built from IP, so both must be declared before ReqID uses them at class load.
