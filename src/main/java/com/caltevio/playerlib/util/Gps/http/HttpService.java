@@ -106,9 +106,9 @@ public class HttpService {
                 // A refused request still carries the service's JSON answer in its error stream.
                 InputStream in = code >= 400 && conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream();
                 StringBuilder body = new StringBuilder();
-                try (BufferedReader reader1 = new BufferedReader(new InputStreamReader(in, ComDefine.CHAR_SET))) {
+                try (BufferedReader lines = new BufferedReader(new InputStreamReader(in, ComDefine.CHAR_SET))) {
                     String line;
-                    while ((line = reader1.readLine()) != null) body.append(line);
+                    while ((line = lines.readLine()) != null) body.append(line);
                 }
                 reader.read(code, new JSONObject(body.toString()));
             } catch (MalformedURLException e) {
