@@ -14,10 +14,12 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.caltevio.checkpermission.PermissionActivity;
+import com.caltevio.playerlib.StudyActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,6 +151,13 @@ public final class TestHost {
     // endregion
 
     // region ::: the app's screens
+
+    /** The study screen on the start page, started as SplashActivity starts it. */
+    public static StudyActivity studyScreen() {
+        Intent intent = new Intent(app(), StudyActivity.class)
+                .setData(Uri.parse(app().getString(com.caltevio.playerlib.R.string.start_url)));
+        return Robolectric.buildActivity(StudyActivity.class, intent).setup().get();
+    }
 
     /** Runs the main looper and waits for background threads until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
