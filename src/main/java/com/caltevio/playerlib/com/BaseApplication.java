@@ -81,6 +81,7 @@ public class BaseApplication extends Application {
 		instance = this;
 
 		packageName = getPackageName();
+		AppData.getInstance().setAppName(getApplicationInfo().loadLabel(getPackageManager()).toString());
 
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
