@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.caltevio.playerlib.com.BaseActivity;
+import com.caltevio.playerlib.define.ComDefine;
 import com.caltevio.playerlib.hybrid.HybridInterface;
 import com.caltevio.playerlib.hybrid.WebChromeClientEx;
 import com.caltevio.playerlib.hybrid.WebViewClientEx;
@@ -45,6 +46,7 @@ public class PlayerActivity extends BaseActivity {
     private WebViewEx webView = null;
     private View viewKeyboard = null;
     private SoftInputDetector softInputDetector = null;
+    private WebChromeClientEx chromeClient = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +55,8 @@ public class PlayerActivity extends BaseActivity {
 
         webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClientEx(this));
-        webView.setWebChromeClient(new WebChromeClientEx(this));
+        chromeClient = new WebChromeClientEx(this);
+        webView.setWebChromeClient(chromeClient);
         webView.setInitialScale(1);
 
         webView.addJavascriptInterface(new HybridInterface(this, webView, mHybridListener), "RwBridge");
@@ -114,6 +117,17 @@ public class PlayerActivity extends BaseActivity {
     protected void onPause() {
         softInputDetector.stopDetect();
         super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == ComDefine.ACT_RESULT_FILE) {
+            chromeClient.onResult(resultCode == RESULT_OK && intent != null ? intent.getData() : null);
+        } else if (requestCode == ComDefine.ACT_RESULT_FILE_21) {
+            chromeClient.onResult(resultCode, intent);
+        } else {
+            super.onActivityResult(requestCode, resultCode, intent);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import androidx.core.widget.NestedScrollView;
 
 import com.caltevio.playerlib.com.BaseActivity;
+import com.caltevio.playerlib.define.ComDefine;
 import com.caltevio.playerlib.hybrid.HybridInterface;
 import com.caltevio.playerlib.hybrid.WebChromeClientEx;
 import com.caltevio.playerlib.hybrid.WebViewClientEx;
@@ -24,6 +25,7 @@ public class StudyActivity extends BaseActivity {
     private NestedScrollView scrollView = null;
     private View viewKeyboard = null;
     private SoftInputDetector softInputDetector = null;
+    private WebChromeClientEx chromeClient = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +34,8 @@ public class StudyActivity extends BaseActivity {
 
         webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClientEx(this));
-        webView.setWebChromeClient(new WebChromeClientEx(this));
+        chromeClient = new WebChromeClientEx(this);
+        webView.setWebChromeClient(chromeClient);
 
         webView.addJavascriptInterface(new HybridInterface(this, webView), "RwBridge");
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -78,6 +81,12 @@ public class StudyActivity extends BaseActivity {
                 if (resultCode == 1) {
                     webView.reload();
                 }
+                break;
+            case ComDefine.ACT_RESULT_FILE:
+                chromeClient.onResult(resultCode == RESULT_OK && intent != null ? intent.getData() : null);
+                break;
+            case ComDefine.ACT_RESULT_FILE_21:
+                chromeClient.onResult(resultCode, intent);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, intent);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import com.caltevio.TestHost;
 import com.caltevio.eslulju.GPSCheckActivity;
 import com.caltevio.playerlib.R;
-import com.caltevio.playerlib.StudyActivity;
 import com.caltevio.playerlib.hybrid.HybridInterface;
 
 import org.json.JSONObject;
@@ -78,9 +76,7 @@ public class PushTest {
         String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("gcm_token", null);
         assertTrue(token != null && !token.isEmpty());
 
-        StudyActivity study = Robolectric.buildActivity(StudyActivity.class,
-                new Intent(app(), StudyActivity.class).setData(Uri.parse(app().getString(R.string.start_url)))).setup().get();
-        WebView webView = study.findViewById(R.id.webView);
+        WebView webView = TestHost.studyScreen().findViewById(R.id.webView);
         ((HybridInterface) shadowOf(webView).getJavascriptInterface("RwBridge")).getUuid("{\"succFn\":\"onUuid\"}");
 
         String answer = TestHost.loadsUntil(webView, "javascript:onUuid(").get(0);

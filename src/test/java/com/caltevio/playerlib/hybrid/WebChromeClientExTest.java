@@ -8,9 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JsResult;
@@ -19,6 +21,7 @@ import android.webkit.WebView;
 
 import com.caltevio.TestHost;
 import com.caltevio.playerlib.R;
+import com.caltevio.playerlib.StudyActivity;
 import com.caltevio.playerlib.WinOpenActivity;
 import com.caltevio.playerlib.view.WebViewEx;
 
@@ -27,22 +30,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Page extras of the study screen's web view: new windows, JS dialogs and the geolocation prompt.
+ * Page extras of the study screen's web view: new windows, the file chooser, JS dialogs and the
+ * geolocation prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebChromeClientExTest {
 
+    private StudyActivity study;
     private WebView webView;
     private WebChromeClient chrome;
 
     @Before
     public void setUp() {
-        webView = TestHost.studyScreen().findViewById(R.id.webView);
+        study = TestHost.studyScreen();
+        webView = study.findViewById(R.id.webView);
         chrome = shadowOf(webView).getWebChromeClient();
     }
 
@@ -63,6 +70,23 @@ public class WebChromeClientExTest {
         assertFalse(window.isFinishing());
         shadowOf(transport.getWebView()).getWebChromeClient().onCloseWindow(transport.getWebView());
         assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void fileChooserHandsThePickedFileToThePage() {
+        assertTrue(chrome.onShowFileChooser(webView, uris -> { }, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(study).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(205, chooser.requestCode);
+
+        // The older WebView entry point; its result path runs without the platform's WebView.
+        List<Uri> picked = new ArrayList<>();
+        ((WebChromeClientEx) chrome).openFileChooser(picked::add);
+        chooser = shadowOf(study).getNextStartedActivityForResult();
+        assertEquals(202, chooser.requestCode);
+        Uri photo = Uri.parse("content://media/external/images/1");
+        shadowOf(study).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(List.of(photo), picked);
     }
 
     @Test
