@@ -41,10 +41,10 @@ public class HttpService {
 
     private static final int TIMEOUT_MS = ComDefine.HTTP_READ_TIMEOUT * 1000;
 
-    private final Context context;
-
+    /**
+     * BaseApplication hands its context; the requests need none of it.
+     */
     public HttpService(Context context) {
-        this.context = context;
     }
 
     /**
