@@ -83,10 +83,11 @@ public class ConnectUtil {
 		AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// Only input devices are listed, so a headset is detected by its microphone.
-			android.media.AudioDeviceInfo[] devices = manager.getDevices((int)android.media.AudioManager.GET_DEVICES_INPUTS);
+			// Output devices are listed, so headphones without a microphone count as well.
+			android.media.AudioDeviceInfo[] devices = manager.getDevices((int)android.media.AudioManager.GET_DEVICES_OUTPUTS);
 			for (android.media.AudioDeviceInfo device: devices) { 
-				if (device.getType() == android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET) {
+				if (device.getType() == android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
+						|| device.getType() == android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
 					return true; 
 				}
 			}

@@ -85,9 +85,10 @@ public class FileMergeAsyncTask extends AsyncTask<File, Integer, File> {
 				// The encoder is set up for 16 kHz 16-bit audio, so the inputs need that format.
 				mp3jni.initEncoder(1, 16000, 16, 1, 2);
 
-				// This needs a non-null context; with the two-argument constructor, getCashPath
-				// returns null.
-				File mp3temp = IOUtil.getCashPath(context, "mp3");
+				// Without a context, as from the two-argument constructor, the MP3 goes beside
+				// outFile.
+				File mp3temp = context != null ? IOUtil.getCashPath(context, "mp3")
+						: File.createTempFile("merge", ".mp3", outFile.getAbsoluteFile().getParentFile());
 				Log.d(TAG, "MP3 FILE FLUSH[START]");
 				int ret = mp3jni.encodeFile(outFile.getAbsolutePath(), mp3temp.getAbsolutePath());
 

@@ -11,9 +11,9 @@ import android.provider.MediaStore;
 import com.caltevio.playerlib.util.logger.Log;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -41,11 +41,11 @@ public class IOUtil {
 		{
 			Bitmap bitmapCopy =  bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
 
-			try {
-				bitmapCopy.compress(format, quality, new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmapCopy.compress(format, quality, out);
 				return file.getAbsolutePath();
-			} catch (FileNotFoundException e) {
-				Log.e(TAG, "FileNotFoundException", e);
+			} catch (IOException e) {
+				Log.e(TAG, "IOException", e);
 			} finally {
 				bitmapCopy.recycle();
 			}
@@ -112,6 +112,7 @@ public class IOUtil {
 		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		    cursor.moveToFirst();
 		    result = cursor.getString(column_index);
+		    cursor.close();
 	    }
 	    catch (Exception e)
 	    {
@@ -224,7 +225,7 @@ public class IOUtil {
 
 	/**
 	 * Creates an empty, uniquely timestamped .zip file in external storage. Returns null when that
-	 * storage is not mounted.
+	 * storage is not mounted or the file cannot be created.
 	 */
 	public static File getTempFile() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -233,7 +234,7 @@ public class IOUtil {
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
-
+				return null;
 			}
 			return file;
 		} else {
@@ -318,7 +319,7 @@ public class IOUtil {
 	}
 
 	/**
-	 * Chains the files into one SequenceInputStream, in the order given.
+	 * Chains the files into one SequenceInputStream, in the order given; the caller closes it.
 	 */
 	public static SequenceInputStream mergeStream(File... f) throws IOException {
 		FileInputStream inputStream = null;
@@ -339,8 +340,8 @@ public class IOUtil {
 				Log.d(TAG, "mergeStream : end");
 			}
 		}
-		inputStream.close();
-		inputStream2.close();
+		if (inputStreams == null)
+			inputStreams = new SequenceInputStream(inputStream, new ByteArrayInputStream(new byte[0]));
 		return inputStreams;
 	}
 }

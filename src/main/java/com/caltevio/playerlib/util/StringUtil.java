@@ -7,6 +7,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -156,10 +157,10 @@ public class StringUtil {
 	 * @param input
 	 */
 	public static String toCommaFlaot(String input) {
-		// Rounds to two places with ',' grouping whatever the locale, e.g. "1234.5" gives
-		// "1,234.50". Bad input throws NumberFormatException.
+		// Rounds to two places with ',' grouping and '.' decimals whatever the locale, e.g.
+		// "1234.5" gives "1,234.50". Bad input throws NumberFormatException.
 		DecimalFormat f = new DecimalFormat("#,##0.00");
-		DecimalFormatSymbols sym = new DecimalFormatSymbols();
+		DecimalFormatSymbols sym = new DecimalFormatSymbols(Locale.US);
 
 		sym.setGroupingSeparator(',');
 		f.setGroupingSize(3);
@@ -187,17 +188,16 @@ public class StringUtil {
 	}
 
 	/**
-	 * The argument goes inside single quotes without escaping, so a quote in the JSON text ends
-	 * the JavaScript string early.
+	 * The argument goes inside single quotes, escaped so that the page gets the text unchanged.
 	 */
 	public static String getJavaLoad(String scriptName, JSONObject json) {
-		final String format = "javascript:%s('%s')";
-		return String.format(format, scriptName, String.valueOf(json));
+		return getJavaLoad(scriptName, String.valueOf(json));
 	}
 
 	public static String getJavaLoad(String scriptName, String str) {
 		final String format = "javascript:%s('%s')";
-		return String.format(format, scriptName, str);
+		return String.format(format, scriptName, String.valueOf(str).replace("\\", "\\\\").replace("'", "\\'")
+				.replace("\n", "\\n").replace("\r", "\\r"));
 	}
 
 	public static String getJavaLoad(String scriptName) {

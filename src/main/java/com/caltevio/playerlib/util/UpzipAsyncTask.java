@@ -45,6 +45,7 @@ public class UpzipAsyncTask extends AsyncTask<String, Integer, Boolean> {
 				// The zip's entry count is read from its central directory, while the entries
 				// themselves are streamed in order.
 				int size = zipFile.size();
+				zipFile.close();
 				// The trailing separator stops a sibling such as "outX" from passing the prefix
 				// check for "out".
 				String canonicalDstDir = new File(dstDirPath).getCanonicalPath() + File.separator;

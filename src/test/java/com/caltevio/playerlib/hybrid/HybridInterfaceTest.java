@@ -73,6 +73,9 @@ public class HybridInterfaceTest {
         bridge.setPreferences("{\"succFn\":\"set\",\"key\":\"level\",\"val\":\"B2\"}");
         bridge.setPreferences("{\"succFn\":\"read\",\"key\":\"level\",\"val\":\"\"}");
         assertEquals("javascript:read('B2')", answer("read"));
+        bridge.setPreferences("{\"key\":\"name\",\"val\":\"Tom's\"}");
+        bridge.setPreferences("{\"succFn\":\"name\",\"key\":\"name\"}");
+        assertEquals("javascript:name('Tom\\'s')", answer("name"));
 
         bridge.delPreferences("{\"key\":\"level\"}");
         bridge.setPreferences("{\"succFn\":\"again\",\"key\":\"level\"}");
