@@ -189,7 +189,7 @@ public class PlayerActivity extends BaseActivity {
                 mIAudioRecService.setOnListener(mIAudioRecListener);
                 Log.d(TAG, "onServiceConnected : " +isVoiceRecord);
                 if (isVoiceRecord) {
-                    mIAudioRecService.onStartRecord(ARG);
+                    mIAudioRecService.onStartRecord(new Gson().toJson(mReEngDto));
                 } else {
                     mIAudioRecService.onCreateRose();
                 }
@@ -296,6 +296,7 @@ public class PlayerActivity extends BaseActivity {
                         }
                     } else {
                         resultCode = -3;
+                        if (version == 0) resultScore = "-1";
                     }
 
                     int resultTotalScore = result.getTotalScore();
@@ -340,6 +341,7 @@ public class PlayerActivity extends BaseActivity {
                 Intent intent = new Intent(getApplicationContext(), AudioRecService.class);
                 bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             } else {
+                mReEngDto = new Gson().fromJson(json, RoseEngDto.class);
                 try {
                     mIAudioRecService.onCreateRose();
                 } catch (RemoteException e) {

@@ -218,6 +218,7 @@ public class WebChromeClientEx extends WebChromeClient
 
         if(mCustomView != null) {
             callback.onCustomViewHidden();
+            return;
         }
 
         FrameLayout.LayoutParams fullscreen = new FrameLayout.LayoutParams(
@@ -252,6 +253,7 @@ public class WebChromeClientEx extends WebChromeClient
         mCustomViewContainer.removeView(mCustomView);
         mCustomView = null;
         mCustomViewContainer.setVisibility(View.GONE);
+        mCustomViewContainer = null;
         mCustomViewCallback.onCustomViewHidden();
 
         mContentView.setVisibility(View.VISIBLE);

@@ -75,6 +75,7 @@ public class AudioRecService extends Service {
         @Override
         public boolean onCreateRose() throws RemoteException {
             /* License Check */
+            if (roseEngJni == null) roseEngJni = new RoseEngJni();  // after a plain recording
             int licenseResult = roseEngJni.RoseEngLicense();
             Log.d(TAG, "onCreateRose RoseEngLicense " + licenseResult);
 
@@ -105,6 +106,7 @@ public class AudioRecService extends Service {
         public void onStartChunk(String param) throws RemoteException {
             mMode = MODE_CHUNK;
             //Rose Global Record
+            if (roseEngJni == null) roseEngJni = new RoseEngJni();  // after a plain recording
             Gson g = new Gson();
             RoseEngDto roseEngDto = g.fromJson(param, RoseEngDto.class);
 
@@ -143,6 +145,7 @@ public class AudioRecService extends Service {
         @Override
         public void onStartParagraph(String param) throws RemoteException {
             mMode = MODE_PARAGRAPH;
+            if (roseEngJni == null) roseEngJni = new RoseEngJni();  // after a plain recording
             Gson g = new Gson();
             RoseEngDto roseEngDto = g.fromJson(param, RoseEngDto.class);
 
@@ -205,6 +208,7 @@ public class AudioRecService extends Service {
         // result is never below 1.
         private int factorToVol() {
             float vol   = 0.f;
+            if (roseEngJni == null) roseEngJni = new RoseEngJni();  // after a plain recording
             float factor = roseEngJni.RoseEngGetAmpFactor();
 
             if(factor > AMP_BASE) {

@@ -73,6 +73,7 @@ public class WebViewEx extends WebView  {
     private void initAttrs(android.content.Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebViewEx);
         isRate = a.getBoolean(R.styleable.WebViewEx_setRate, false);
+        a.recycle();
     }
     @SuppressLint("SetJavaScriptEnabled")
     private void init() {
@@ -191,7 +192,7 @@ public class WebViewEx extends WebView  {
                         .setRationaleConfirmText(R.string.label_next)
                         .setRationaleMessage(R.string.msg_pemission_storge)
                         .setDeniedMessage(R.string.msg_pemission)
-                        .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+                        .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .check();
 
             }
@@ -248,6 +249,8 @@ public class WebViewEx extends WebView  {
                 this.dispatchTouchEvent(motionEvent_up);
             }
         }
+        motionEvent_down.recycle();
+        motionEvent_up.recycle();
 
         return result;
     }

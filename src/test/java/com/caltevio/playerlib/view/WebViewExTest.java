@@ -41,7 +41,7 @@ public class WebViewExTest {
 
     @Test
     public void heldPermissionEnqueuesAtOnce() {
-        TestHost.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestHost.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pageDownload();
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("words.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle());
@@ -51,7 +51,7 @@ public class WebViewExTest {
     public void missingPermissionIsAskedAndTheDownloadWaitsForIt() throws Exception {
         pageDownload();
         assertEquals(0, shadowOf(downloads).getRequestCount());
-        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, answerPermissions(true));
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, answerPermissions(true));
         assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
