@@ -22,7 +22,10 @@ import android.webkit.WebView;
 
 import com.caltevio.TestHost;
 import com.caltevio.playerlib.hybrid.HybridInterface;
+import com.caltevio.playerlib.hybrid.WebChromeClientEx;
 import com.caltevio.playerlib.svc.AudioRecService;
+import com.caltevio.roseeng.RoseEngResult;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -144,6 +148,42 @@ public class PlayerActivityTest {
         assertEquals("javascript:getVol(75)", answer("javascript:getVol("));
     }
 
+    @Test
+    public void fullscreenVideoTakesTheScreenUntilItCloses() {
+        WebChromeClientEx chrome = (WebChromeClientEx) shadowOf(webView).getWebChromeClient();
+        boolean[] hidden = {false};
+        chrome.onShowCustomView(new View(activity), () -> hidden[0] = true);
+        assertTrue(chrome.isWebCustomView());
+        assertEquals(null, activity.findViewById(R.id.activity_player));
+
+        chrome.onHideCustomView();
+        assertTrue(hidden[0]);
+        assertFalse(chrome.isWebCustomView());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_player).getVisibility());
+    }
+
+    @Test
+    public void chunkResultWithoutWordsAnswersItsCode() throws Exception {
+        bridge.onCreateRose("{\"succFn\":\"created\"}");
+        answer("javascript:created(");
+        Field service = PlayerActivity.class.getDeclaredField("mIAudioRecListener");
+        service.setAccessible(true);
+        RoseEngResult ended = new RoseEngResult();
+        ended.setCode(0);
+
+        ((IAudioRecListener) service.get(activity)).onResult(0, new Gson().toJson(ended));
+        assertEquals("javascript:created(-3, '[]', -1, 'null', 0, 0, 0)", answer("javascript:created(-3"));
+    }
+
+    @Test
+    public void engineAnswersAgainAfterAPlainRecording() throws Exception {
+        record();
+        bridge.onCreateRose("{\"succFn\":\"again\"}");
+        assertEquals("javascript:again(-100)", answer("javascript:again("));
+        bridge.getMicVolume("{\"succFn\":\"getVol\"}");
+        assertTrue(answer("javascript:getVol(").matches("javascript:getVol\\(\\d+\\)"));
+    }
+
     /** Records about half a second; returns every load from the start to the answer. */
     private List<String> record() throws InterruptedException {
         long from = served.get();
@@ -245,6 +285,12 @@ public class PlayerActivityTest {
         List<String> fields = Files.readAllLines(data.resolve("uploads/rec/ulju/answer.mp3.fields"));
         assertTrue(fields.toString(), fields.contains("pathCode=P7") && fields.contains("DestPath=rec/ulju")
                 && fields.contains("filename=" + file) && fields.contains("osType=And"));
+
+        File pcm = new File(app().getCacheDir(), "answer.pcm");
+        Files.write(pcm.toPath(), content);
+        bridge.onUploadFile("{\"succFn\":\"raw\",\"apiUrl\":\"" + api + "\",\"filename\":\"" + pcm + "\"}");
+        assertEquals("javascript:raw(0, 2)", answer("javascript:raw("));
+        assertArrayEquals(content, Files.readAllBytes(data.resolve("uploads/answer.pcm")));
 
         bridge.onUploadFile("{\"succFn\":\"none\",\"apiUrl\":\"" + api + "\",\"filename\":\"/no/such.mp3\"}");
         assertEquals("javascript:none(-2, 0)", answer("javascript:none("));

@@ -115,7 +115,7 @@ public class NetAsyncTask extends AsyncTask<NetReqeust, String, String[]> {
                             String mediaType = URLConnection.guessContentTypeFromName(file.getName());
                             // The map key is used as the form field name, and each file is sent
                             // under its own name.
-                            mPbuilder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.parse(mediaType), file));
+                            mPbuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType == null ? null : MediaType.parse(mediaType), file));
                         }
                     }
                     reqBody = mPbuilder.build();
@@ -136,6 +136,7 @@ public class NetAsyncTask extends AsyncTask<NetReqeust, String, String[]> {
                 // ERR_NETWORK_IO rather than as a separate status code.
                 if (!resp.isSuccessful()) {
                     Log.d(TAG, "code : " + resp.code());
+                    resp.close();
                     throw new IOException("Unexpected code " + resp);
                 }
                 // The body is read fully into memory as a string.
@@ -177,13 +178,13 @@ public class NetAsyncTask extends AsyncTask<NetReqeust, String, String[]> {
 
                 try {
                     Gson gson = new Gson();
-                    // If parsing fails, dto keeps the empty instance created above, so the "else"
-                    // branch below is reached only when Gson returns null, for example for the
-                    // body "null".
+                    // If parsing fails, or Gson returns null as for the body "null", the "else"
+                    // branch below reports a JSON error.
                     dto = gson.fromJson(result[1], NetComDto.class);
 
                 } catch (Exception e) {
                     Log.e(TAG, "onPostExecute Exception", e);
+                    dto = null;
                 }
 
                 /** 정상처리 **/
@@ -235,7 +236,7 @@ public class NetAsyncTask extends AsyncTask<NetReqeust, String, String[]> {
      */
     private void showErrorMessage(String code) {
         String msg = "";
-        if (reqeust.isAlert()) {
+        if (reqeust.isAlert() && activity != null) {
             if (Url.NetCode.ERR_NETWORK_JSON.getCode().equals(code)) {
                 msg = activity.getString(R.string.err_json);
             } else if (Url.NetCode.ERR_NETWORK_NOT_CONN.getCode().equals(code)) {

@@ -108,8 +108,10 @@ public class NetFileDownload extends AsyncTask<String, String, String> {
             Request request = new Request.Builder().url(url_str).build();
             Response res = client.newCall(request).execute();
 
-            if (!res.isSuccessful())
+            if (!res.isSuccessful()) {
+                res.close();
                 throw new IOException("Unexpected code " + res);
+            }
 
             // The name is millisecond-based with a fixed ".zip" extension, whatever the content
             // is.
@@ -131,6 +133,7 @@ public class NetFileDownload extends AsyncTask<String, String, String> {
             // The sink must be flushed and closed before existence is checked, so the path handed
             // back refers to a fully written file.
             sink.close();
+            res.close();
 
             if (file.exists()) {
                 rslt = file.getAbsolutePath();

@@ -58,9 +58,8 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
         this.reqParam = new JSONObject(reqParam).toString();
         mFileList = ulFileList;
         mCallback = callback;
-        // A missing "filename" entry gives the text "null", not an empty string, so the fallback
-        // to the file's own name below does not apply in that case.
-        fileName = String.valueOf(reqParam.get("filename"));
+        // A missing "filename" entry leaves fileName null, so the file's own name is used below.
+        fileName = reqParam.get("filename") == null ? null : String.valueOf(reqParam.get("filename"));
     }
 
     @Override
@@ -72,7 +71,7 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
             mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
         mProgress.setMessage(mContext.getString(R.string.msg_file_upload));
-        mProgress.isShowing();
+        mProgress.show();
     }
 
     @Override
@@ -106,7 +105,7 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
                         fileName = file.getName();
                     }
                     mPbuilder.addFormDataPart(fileName,
-                            fileName, RequestBody.create(MediaType.parse(mediaType), file));
+                            fileName, RequestBody.create(mediaType == null ? null : MediaType.parse(mediaType), file));
                 }
             }
 
@@ -123,8 +122,10 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
             Response res = client.newCall(reqBuilder.build()).execute();
 
             // A non-2xx status falls into the catch below and is reported as null.
-            if (!res.isSuccessful())
+            if (!res.isSuccessful()) {
+                res.close();
                 throw new IOException("Unexpected code " + res);
+            }
             rslt = res.body().string();
             Log.i(TAG, "succ : " + rslt);
 

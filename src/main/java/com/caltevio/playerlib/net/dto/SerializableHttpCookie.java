@@ -39,10 +39,11 @@ public class SerializableHttpCookie implements Serializable {
     }
 
     /**
-     * Throws if called on a deserialized copy, since cookie is then null. The field order here is
-     * the stream format and must match readObject.
+     * Writes getCookie(), so a deserialized copy can be saved again. The field order here is the
+     * stream format and must match readObject.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
+        HttpCookie cookie = getCookie();
         out.writeObject(cookie.getName());
         out.writeObject(cookie.getValue());
         out.writeObject(cookie.getComment());
