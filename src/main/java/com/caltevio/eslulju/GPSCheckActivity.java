@@ -317,7 +317,7 @@ public class GPSCheckActivity extends BaseActivity {
 
     /**
      * Stores the place names for the current position, then posts code 100 on success or 101 on
-     * failure to GpsHandler. The other error callbacks only log, so the flow stops there.
+     * failure to GpsHandler. The other error callbacks log and fail the same way.
      */
     private class ReverseGeoCodingCallback implements HttpServiceCallback {
 
@@ -345,28 +345,31 @@ public class GPSCheckActivity extends BaseActivity {
         @Override
         public void onIOException(IOException e) {
             Log.e(TAG, "onIOException", e);
+            onFail(-1, e.getMessage());
         }
 
         @Override
         public void onFileNotFoundException(FileNotFoundException e) {
             Log.e(TAG, "onFileNotFoundException", e);
+            onFail(-1, e.getMessage());
         }
 
         @Override
         public void onMalformedURLException(MalformedURLException e) {
             Log.e(TAG, "onMalformedURLException", e);
+            onFail(-1, e.getMessage());
         }
 
         @Override
         public void onServiceError(HttpRequestError error) {
             Log.e(TAG, "onServiceError", error);
+            onFail(-1, error.getMessage());
         }
     }
 
     /**
      * Compares the allowed place list with the stored place names: 200 if any of them matches, 201
-     * otherwise, posted to GpsHandler after 1000 ms. All failure callbacks are empty, so an error
-     * here leaves the loading screen up.
+     * otherwise, posted to GpsHandler after 1000 ms. Every failure callback posts 201 at once.
      */
     private class CalteVioGeoCodingCallback implements HttpServiceCallback {
 
@@ -395,27 +398,31 @@ public class GPSCheckActivity extends BaseActivity {
 
         @Override
         public void onFail(int code, String msg) {
-
+            Log.e(TAG, "onFail : " + msg);
+            new Thread(() -> {
+                Message msg2 = handler.obtainMessage(201);
+                handler.sendMessageDelayed(msg2, 0);
+            }).start();
         }
 
         @Override
         public void onIOException(IOException e) {
-
+            onFail(-1, e.getMessage());
         }
 
         @Override
         public void onFileNotFoundException(FileNotFoundException e) {
-
+            onFail(-1, e.getMessage());
         }
 
         @Override
         public void onMalformedURLException(MalformedURLException e) {
-
+            onFail(-1, e.getMessage());
         }
 
         @Override
         public void onServiceError(HttpRequestError error) {
-
+            onFail(-1, error.getMessage());
         }
     }
 }

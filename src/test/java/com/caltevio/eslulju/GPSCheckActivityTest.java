@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /**
  * The location gate, started from the launcher as Android starts it.
  */
@@ -84,6 +87,32 @@ public class GPSCheckActivityTest {
     }
 
     @Test
+    public void unreachableGeocoderShowsNotLocation() throws Exception {
+        TestHost.location(true, ULJU[0], ULJU[1]);
+        launch();
+        TestHost.stopStubServer();
+        answerPermissions(true);
+
+        assertEquals(app().getString(R.string.msg_not_location), message(alert()));
+    }
+
+    @Test
+    public void refusedPlaceListShowsNotLocation() throws Exception {
+        Path places = TestHost.stubServer().resolve("places.tsv");
+        byte[] kept = Files.readAllBytes(places);
+        Files.write(places, new byte[0]);
+        try {
+            TestHost.location(true, ULJU[0], ULJU[1]);
+            launch();
+            answerPermissions(true);
+
+            assertEquals(app().getString(R.string.msg_not_location), message(alert()));
+        } finally {
+            Files.write(places, kept);
+        }
+    }
+
+    @Test
     public void refusedPermissionClosesTheTask() throws Exception {
         TestHost.location(true, ULJU[0], ULJU[1]);
         GPSCheckActivity activity = launch();
@@ -130,5 +159,7 @@ public class GPSCheckActivityTest {
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> true);
         answerPermissions(true);
+        // Ends with the whole gate run, so no answer of it is left to reach the next test.
+        startNext(SplashActivity.class);
     }
 }
