@@ -324,7 +324,6 @@ public class PlayerActivity extends BaseActivity {
 
     };
 
-    private static final String ARG = "arg";
     private RoseEngDto mReEngDto;
     private RoseEngDto mReEngDto2;
     private double mVol = 50;
