@@ -38,6 +38,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
 
 public class AudioRecService extends Service {
     private static final String TAG = "AudioRecService";
@@ -536,9 +537,11 @@ public class AudioRecService extends Service {
 
                 while (notStopped) {
                     // The inner loop reads until the buffer holds exactly BUFFER_SIZE samples, so
-                    // the engine always gets full 100 ms frames.
+                    // the engine always gets full 100 ms frames. A negative size is the recorder's
+                    // error code and fails the recording.
                     while (readSize < BUFFER_SIZE) {
                         size = audioRecord.read(dataBuffer, readSize, BUFFER_SIZE - readSize);
+                        if (size < 0) throw new IOException("AudioRecord read error " + size);
                         readSize += size;
                         Log.d(TAG, "ROSE ENG READ : " + size + " : " + dataBuffer.length + " : " + readSize);
                     }
@@ -793,11 +796,12 @@ public class AudioRecService extends Service {
 
         /**
          * A cancelled task never reaches onPostExecute, so cancellation is routed through the same
-         * path and a result is always delivered.
+         * path and a result is always delivered. A task cancelled while still queued has no
+         * results and is delivered as failed.
          */
         @Override
         protected void onCancelled(Object[] results) {
-            onPostExecute(results);
+            onPostExecute(results != null ? results : new Object[]{new CancellationException()});
         }
 
         private Handler mHandler = new Handler() {
@@ -922,9 +926,9 @@ public class AudioRecService extends Service {
             output.what = RESULT;
             output.obj = result;
 
-            // Only paragraph mode with an engine waits for post-EOS progress. Every other case
-            // goes straight to the result.
-            if (roseEngJni != null && mMode == MODE_PARAGRAPH) {
+            // Only a paragraph recording with an engine that did not fail waits for post-EOS
+            // progress. Every other case goes straight to the result.
+            if (roseEngJni != null && mMode == MODE_PARAGRAPH && !(result[0] instanceof Throwable)) {
                 Log.d(TAG, "ROSE RUN EOS PROGRESS [START]");
                 output.what = EOS;
                 mHandler.sendMessage(output);
