@@ -224,8 +224,8 @@ public class WebViewEx extends WebView  {
         long eventTime = SystemClock.uptimeMillis();
 
 
-        // Both events have the same timestamps at view coordinate (0, 0), so each pair reads as an
-        // instant tap in the top-left corner.
+        // Both events are at view coordinate (0, 0): the key's press and release become a tap's
+        // press and release in the top-left corner.
         MotionEvent motionEvent_down = MotionEvent.obtain(
                 downTime, eventTime, MotionEvent.ACTION_DOWN, 0, 0, 0);
 
@@ -238,14 +238,12 @@ public class WebViewEx extends WebView  {
             if (event.getAction() == KeyEvent.ACTION_DOWN
                     && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 this.dispatchTouchEvent(motionEvent_down);
-                this.dispatchTouchEvent(motionEvent_up);
             }
 
             // MotionEvent.ACTION_UP has the same value as KeyEvent.ACTION_UP, so this branch fires
-            // on key release; one ENTER press and release therefore sends two taps.
+            // on key release; one ENTER press and release therefore sends one tap.
             if (event.getAction() == MotionEvent.ACTION_UP
                     && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                this.dispatchTouchEvent(motionEvent_down);
                 this.dispatchTouchEvent(motionEvent_up);
             }
         }
