@@ -80,7 +80,8 @@ public class NetFileDownload extends AsyncTask<String, String, String> {
             @Override
             public void update(long bytesRead, long contentLength, boolean done) {
                 // Integer percentage of bytes read. For example, 512 of 2048 bytes gives "25".
-                publishProgress(String.valueOf(100 * bytesRead/contentLength));
+                // A body of unknown (-1) or zero length reports no percentage.
+                if (contentLength > 0) publishProgress(String.valueOf(100 * bytesRead/contentLength));
             }
         };
 
