@@ -15,8 +15,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -42,7 +47,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -182,6 +189,56 @@ public class PlayerActivityTest {
         assertEquals("javascript:again(-100)", answer("javascript:again("));
         bridge.getMicVolume("{\"succFn\":\"getVol\"}");
         assertTrue(answer("javascript:getVol(").matches("javascript:getVol\\(\\d+\\)"));
+    }
+
+    @Test
+    public void enterKeyTapsThePageOnce() {
+        List<Integer> touches = new ArrayList<>();
+        webView.setOnTouchListener((view, event) -> {
+            touches.add(event.getAction());
+            return false;
+        });
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), touches);
+    }
+
+    @Test
+    public void failedMicReadEndsTheRecordingWithAFailure() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int reads;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                // the microphone goes away after a first short read
+                if (++reads == 2) return AudioRecord.ERROR_DEAD_OBJECT;
+                SystemClock.sleep(size / 16);
+                return reads == 1 ? 10 : size;
+            }
+        });
+        bridge.onStartRecord("{\"succFn\":\"rec\",\"refreshFn\":\"level\"}");
+        assertEquals("javascript:rec(-3, '[]', '[]', 'null', 0, 0, 0)", answer("javascript:rec("));
+    }
+
+    @Test
+    public void recordingStoppedWhileQueuedEndsWithAFailure() throws Exception {
+        CountDownLatch upload = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    upload.await();     // an upload holds the app's task queue
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        bridge.onStartRecord("{\"succFn\":\"rec\",\"refreshFn\":\"level\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        bridge.onStopRecord("{\"succFn\":\"rec\"}");
+        upload.countDown();
+        assertEquals("javascript:rec(-3, '[]', '[]', 'null', 0, 0, 0)", answer("javascript:rec("));
     }
 
     /** Records about half a second; returns every load from the start to the answer. */
