@@ -25,6 +25,7 @@ import androidx.core.app.ActivityCompat;
 import com.caltevio.checkpermission.CheckPermission;
 import com.caltevio.checkpermission.PermissionListener;
 import com.caltevio.eslulju.handler.GpsHandler;
+import com.caltevio.eslulju.handler.GpsHandlerCode;
 import com.caltevio.playerlib.com.BaseActivity;
 import com.caltevio.playerlib.com.BaseApplication;
 import com.caltevio.playerlib.util.DpUtil;
@@ -316,8 +317,9 @@ public class GPSCheckActivity extends BaseActivity {
     }
 
     /**
-     * Stores the place names for the current position, then posts code 100 on success or 101 on
-     * failure to GpsHandler. The other error callbacks log and fail the same way.
+     * Stores the place names for the current position, then posts REVERSE_GEOCODING_SUCCESS, or
+     * REVERSE_GEOCODING_FAIL on failure, to GpsHandler. The other error callbacks log and fail the
+     * same way.
      */
     private class ReverseGeoCodingCallback implements HttpServiceCallback {
 
@@ -328,7 +330,7 @@ public class GPSCheckActivity extends BaseActivity {
             new Thread(() -> {
                 // obtainMessage and sendMessageDelayed post to the handler's own looper, so the
                 // extra thread only hands the message over.
-                Message msg = handler.obtainMessage(100);
+                Message msg = handler.obtainMessage(GpsHandlerCode.REVERSE_GEOCODING_SUCCESS);
                 handler.sendMessageDelayed(msg, 0);
             }).start();
         }
@@ -337,7 +339,7 @@ public class GPSCheckActivity extends BaseActivity {
         public void onFail(int code, String msg) {
             Log.e(TAG, "onFail : " + msg);
             new Thread(() -> {
-                Message msg2 = handler.obtainMessage(101);
+                Message msg2 = handler.obtainMessage(GpsHandlerCode.REVERSE_GEOCODING_FAIL);
                 handler.sendMessageDelayed(msg2, 0);
             }).start();
         }
@@ -368,8 +370,9 @@ public class GPSCheckActivity extends BaseActivity {
     }
 
     /**
-     * Compares the allowed place list with the stored place names: 200 if any of them matches, 201
-     * otherwise, posted to GpsHandler after 1000 ms. Every failure callback posts 201 at once.
+     * Compares the allowed place list with the stored place names: CALTEVIO_GEOCODING_SUCCESS if
+     * any of them matches, CALTEVIO_GEOCODING_FAIL otherwise, posted to GpsHandler after 1000 ms.
+     * Every failure callback posts CALTEVIO_GEOCODING_FAIL at once.
      */
     private class CalteVioGeoCodingCallback implements HttpServiceCallback {
 
@@ -379,14 +382,14 @@ public class GPSCheckActivity extends BaseActivity {
             boolean locationCheck = false;
 
             // A null locationList or a null stored name list throws here. An empty locationList
-            // gives 201.
+            // gives CALTEVIO_GEOCODING_FAIL.
             for (String location: locationList) {
                 if(application.getLongNameList().indexOf(location) != -1) {
                     locationCheck = true;
                 }
             }
 
-            int msg_code = locationCheck ? 200 : 201;
+            int msg_code = locationCheck ? GpsHandlerCode.CALTEVIO_GEOCODING_SUCCESS : GpsHandlerCode.CALTEVIO_GEOCODING_FAIL;
 
             Log.e(TAG, "msg_code : " + msg_code);
             int finalMsg_code = msg_code;
@@ -400,7 +403,7 @@ public class GPSCheckActivity extends BaseActivity {
         public void onFail(int code, String msg) {
             Log.e(TAG, "onFail : " + msg);
             new Thread(() -> {
-                Message msg2 = handler.obtainMessage(201);
+                Message msg2 = handler.obtainMessage(GpsHandlerCode.CALTEVIO_GEOCODING_FAIL);
                 handler.sendMessageDelayed(msg2, 0);
             }).start();
         }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -147,7 +148,7 @@ public class SplashActivity extends BaseActivity {
 
         int checkRecord = ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.RECORD_AUDIO);
         int checkReadStorage = ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (checkRecord == -1 || checkReadStorage == -1) {
+        if (checkRecord == PackageManager.PERMISSION_DENIED || checkReadStorage == PackageManager.PERMISSION_DENIED) {
             new CheckPermission(SplashActivity.this)
                     .setPermissionListener(permissionListener)
                     .setRationaleConfirmText(R.string.label_next)

@@ -76,7 +76,7 @@ public class StudyActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case 207:
+            case ComDefine.ACT_RESULT_PLAYER:
                 // result 1 is set by PlayerActivity.finish() when saveOpt is "2"
                 if (resultCode == 1) {
                     webView.reload();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.caltevio.playerlib.PlayerActivity;
 import com.caltevio.playerlib.PopModalActivity;
+import com.caltevio.playerlib.define.ComDefine;
 import com.caltevio.playerlib.svc.AudioRecInterface;
 import com.caltevio.playerlib.util.JsonUtil;
 import com.caltevio.playerlib.util.StringUtil;
@@ -438,7 +439,7 @@ public class HybridInterface
             public void run() {
                 Intent intent = new Intent(activity, PlayerActivity.class);
                 intent.setData(Uri.parse(arg));
-                activity.startActivityForResult(intent, 207);
+                activity.startActivityForResult(intent, ComDefine.ACT_RESULT_PLAYER);
             }
         });
 

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import com.caltevio.playerlib.R;
 import com.caltevio.playerlib.WinOpenActivity;
 import com.caltevio.playerlib.com.AppData;
+import com.caltevio.playerlib.define.ComDefine;
 import com.caltevio.playerlib.util.DpUtil;
 import com.caltevio.playerlib.util.logger.Log;
 
@@ -148,7 +149,7 @@ public class WebChromeClientEx extends WebChromeClient
         intent.setType("image/*");
 
         activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.label_file_sel))
-                , 202);
+                , ComDefine.ACT_RESULT_FILE);
     }
 
     @Override
@@ -158,7 +159,7 @@ public class WebChromeClientEx extends WebChromeClient
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        activity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 205);
+        activity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), ComDefine.ACT_RESULT_FILE_21);
 
         return true;
     }

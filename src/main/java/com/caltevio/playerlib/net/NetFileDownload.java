@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.caltevio.playerlib.R;
+import com.caltevio.playerlib.define.ComDefine;
 import com.caltevio.playerlib.util.logger.Log;
 
 import java.io.File;
@@ -98,9 +99,9 @@ public class NetFileDownload extends AsyncTask<String, String, String> {
                                 .build();
                     }
                 })
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(ComDefine.HTTP_CONN_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(ComDefine.HTTP_WRITE_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(ComDefine.HTTP_READ_TIMEOUT, TimeUnit.SECONDS)
                 .cookieJar(new JavaNetCookieJar(cookeManager))
                 .build();
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.caltevio.playerlib.R;
+import com.caltevio.playerlib.define.ComDefine;
 import com.caltevio.playerlib.util.StringUtil;
 import com.caltevio.playerlib.util.logger.Log;
 
@@ -80,9 +81,9 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
 
         CookieManager cookeManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
         OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(ComDefine.HTTP_CONN_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(ComDefine.HTTP_WRITE_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(ComDefine.HTTP_READ_TIMEOUT, TimeUnit.SECONDS)
                 .cookieJar(new JavaNetCookieJar(cookeManager))
                 .build();
 

@@ -125,9 +125,9 @@ public class AudioRecService extends Service {
 
                         launchTask();
 
-                    } else { mIAudioRecListener.onFail(-103); }
+                    } else { mIAudioRecListener.onFail(RoseEngJni.R_ROSE_ENG_E_ERROR_INIT); }
 
-                } else { mIAudioRecListener.onFail(-102); }
+                } else { mIAudioRecListener.onFail(RoseEngJni.R_ROSE_ENG_E_ERROR_SETTEXT); }
             }
         }
 
@@ -167,11 +167,11 @@ public class AudioRecService extends Service {
                     if(ipResult == 0) {
                         launchTask();
                     }else{
-                        mIAudioRecListener.onFail(-103);
+                        mIAudioRecListener.onFail(RoseEngJni.R_ROSE_ENG_E_ERROR_INIT);
                     }
 
                 }else{
-                    mIAudioRecListener.onFail(-102);
+                    mIAudioRecListener.onFail(RoseEngJni.R_ROSE_ENG_E_ERROR_SETTEXT);
                 }
             }
         }
@@ -511,7 +511,7 @@ public class AudioRecService extends Service {
                 audioRecord = new AudioRecord(AUDIO_SOURCE,
                         SAMPLE_RATE,
                         CHANNEL_MASK,
-                        AudioFormat.ENCODING_PCM_16BIT,
+                        ENCODING,
                         BUFFER_SIZE);
 
                 if (IS_WAV) {
@@ -563,9 +563,9 @@ public class AudioRecService extends Service {
                         } else {                            //짧은 음성 녹음
                             eosResult = roseEngJni.RoseEngRecognitionFrame(dataBuffer.clone(), dataBuffer.length, (notStopped == false));//rose 녹음
                         }
-                        // Return value 1 or 2 means the engine detected the end of speech, and
-                        // recording stops after this block is written.
-                        if (eosResult == 1 || eosResult == 2) {  //녹음종료
+                        // Time over or a detected end of speech stops recording after this block
+                        // is written.
+                        if (eosResult == RoseEngJni.R_ROSE_ENG_E_FRAME_TIME_OVER || eosResult == RoseEngJni.R_ROSE_ENG_E_FRAME_EPD_DONE) {  //녹음종료
                             Log.d(TAG, "ROSE RUN EOS [STOP]" + eosResult);
                             notStopped = false;             //음성 중단의 경우 녹음 종료
                         }
@@ -817,8 +817,8 @@ public class AudioRecService extends Service {
                     if (progress >= 0) {
                         if (mListener != null) {
                             // Index 2 is eosResult. The progress view is shown only when the end
-                            // came with code 1.
-                            if ((int)((Object[])msg.obj)[2] == 1) mListener.onShowProgressEOS();
+                            // came with time over.
+                            if ((int)((Object[])msg.obj)[2] == RoseEngJni.R_ROSE_ENG_E_FRAME_TIME_OVER) mListener.onShowProgressEOS();
                             mListener.onProgressEOS(progress);
                         }
 
@@ -866,17 +866,17 @@ public class AudioRecService extends Service {
                             int code = (int) result[2];
                             String urls = String.valueOf(result[3]);
 
-                            // Only end codes 1 and 2 fetch the engine's result. Code 1 overrides
+                            // Only the two end codes fetch the engine's result. Time over overrides
                             // the result's own code, and any other value is passed on as the code
                             // with no result.
-                            if(code == 2 || code == 1) { //rose 결과값을 가져옴
+                            if(code == RoseEngJni.R_ROSE_ENG_E_FRAME_EPD_DONE || code == RoseEngJni.R_ROSE_ENG_E_FRAME_TIME_OVER) { //rose 결과값을 가져옴
                                 if (mMode == MODE_PARAGRAPH) {
                                     roseEngResult = roseEngJni.RoseEngParagraphGetResult();
                                 } else {
                                     roseEngResult = roseEngJni.RoseEngRecognitionGetResult();
                                 }
 
-                                if (code == 1) roseEngResult.setCode(code);
+                                if (code == RoseEngJni.R_ROSE_ENG_E_FRAME_TIME_OVER) roseEngResult.setCode(code);
 
                                 roseEngResult.setUrl(urls);
 

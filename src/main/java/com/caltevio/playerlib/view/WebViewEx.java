@@ -119,7 +119,7 @@ public class WebViewEx extends WebView  {
         }
 
         /* 固定 WebView 字體縮放為 100 */
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSettings.setTextZoom(100);
         }
 
@@ -141,7 +141,7 @@ public class WebViewEx extends WebView  {
         // add cookie for download
         setDownloadListener(new DownloadListener() {
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
@@ -200,7 +200,7 @@ public class WebViewEx extends WebView  {
 
         // Remote debugging of page content is enabled only in debuggable builds on API 19 and
         // later.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             setWebContentsDebuggingEnabled(true);
         }
