@@ -26,6 +26,7 @@ import com.caltevio.checkpermission.PermissionListener;
 import com.caltevio.playerlib.StudyActivity;
 import com.caltevio.playerlib.com.BaseActivity;
 import com.caltevio.playerlib.com.BaseApplication;
+import com.caltevio.playerlib.define.PrefDefine;
 import com.caltevio.playerlib.net.NetFileDownload;
 import com.caltevio.playerlib.net.NetInterface;
 import com.caltevio.playerlib.net.NetSender;
@@ -119,7 +120,7 @@ public class SplashActivity extends BaseActivity {
             mApp.setSharedPreferences("rose_version", version);
         }
 
-        tvPlayer.setText("Player : " + mApp.getSharedPreferences().getInt("player_version", 0));
+        tvPlayer.setText("Player : " + mApp.getSharedPreferences().getInt(PrefDefine.PLAYER_VERSION, 0));
 
         if (Arrays.asList(Build.SUPPORTED_ABIS).contains("armeabi-v7a") == false && Arrays.asList(Build.SUPPORTED_ABIS).contains("arm64-v8a") == false) {
             DpUtil.alert(this, R.string.msg_mcu_not, new DialogInterface.OnClickListener() {
@@ -187,7 +188,7 @@ public class SplashActivity extends BaseActivity {
 
     private void reqVersion() {
         updateProgress(STEP_VERSION);
-        playerVer = mApp.getSharedPreferences().getInt("player_version", 0);
+        playerVer = mApp.getSharedPreferences().getInt(PrefDefine.PLAYER_VERSION, 0);
 
         NetSender.reqGetAppInfo(this, new NetInterface.OnResListener() {
             @Override
@@ -204,7 +205,7 @@ public class SplashActivity extends BaseActivity {
                         }
                     });
                 }
-                else if (mApp.getSharedPreferences().getInt("player_version", 0) != appInfoDto.getPlayerVer() ||//플레이어 버전이 다르거나, playerUpdate가 true이거나, 플레이어 폴더가 비어 있다면 업데이트
+                else if (mApp.getSharedPreferences().getInt(PrefDefine.PLAYER_VERSION, 0) != appInfoDto.getPlayerVer() ||//플레이어 버전이 다르거나, playerUpdate가 true이거나, 플레이어 폴더가 비어 있다면 업데이트
                         appInfoDto.isPlayerUpdate() ||
                         getPlayerDir().listFiles().length == 0) {
                     playerVer = appInfoDto.getPlayerVer();
@@ -218,7 +219,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void responseFail(int code, String result, String msg) {
-                if (mApp.getSharedPreferences().getBoolean("player_download", false)) {
+                if (mApp.getSharedPreferences().getBoolean(PrefDefine.PLAYER_DOWNLOAD, false)) {
                     finishAffinity();
                 }
             }
@@ -330,9 +331,9 @@ public class SplashActivity extends BaseActivity {
                 }
 
                 if (result) {
-                    mApp.setSharedPreferences("player_version", playerVer);
+                    mApp.setSharedPreferences(PrefDefine.PLAYER_VERSION, playerVer);
 
-                    tvPlayer.setText("Player : " + mApp.getSharedPreferences().getInt("player_version", 0));
+                    tvPlayer.setText("Player : " + mApp.getSharedPreferences().getInt(PrefDefine.PLAYER_VERSION, 0));
 
                     goHome();
                 }

@@ -59,7 +59,7 @@ public class PlayerActivity extends BaseActivity {
         webView.setWebChromeClient(chromeClient);
         webView.setInitialScale(1);
 
-        webView.addJavascriptInterface(new HybridInterface(this, webView, mHybridListener), "RwBridge");
+        webView.addJavascriptInterface(new HybridInterface(this, webView, mHybridListener), ComDefine.BRIDGE);
 
         Uri uri = getIntent().getData();
         String assetsPath = String.format("file:///%s/Player", getPlayerDir().getAbsolutePath());

@@ -12,6 +12,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.caltevio.playerlib.com.BaseActivity;
 import com.caltevio.playerlib.define.ComDefine;
+import com.caltevio.playerlib.define.PrefDefine;
 import com.caltevio.playerlib.hybrid.HybridInterface;
 import com.caltevio.playerlib.hybrid.WebChromeClientEx;
 import com.caltevio.playerlib.hybrid.WebViewClientEx;
@@ -37,7 +38,7 @@ public class StudyActivity extends BaseActivity {
         chromeClient = new WebChromeClientEx(this);
         webView.setWebChromeClient(chromeClient);
 
-        webView.addJavascriptInterface(new HybridInterface(this, webView), "RwBridge");
+        webView.addJavascriptInterface(new HybridInterface(this, webView), ComDefine.BRIDGE);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);
@@ -110,9 +111,9 @@ public class StudyActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         String msg = "";
         msg += "ROSE : ";
-        msg += mApp.getSharedPreferences().getString("rose_version", "") + "\n";
+        msg += mApp.getSharedPreferences().getString(PrefDefine.ROSE_VERSION, "") + "\n";
         msg += "PLAYER : ";
-        msg += mApp.getSharedPreferences().getInt("player_version", 0);
+        msg += mApp.getSharedPreferences().getInt(PrefDefine.PLAYER_VERSION, 0);
         DpUtil.alert(this, msg);
 
         return super.onOptionsItemSelected(item);

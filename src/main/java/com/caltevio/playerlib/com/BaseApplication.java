@@ -20,6 +20,7 @@ import android.webkit.WebView;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
+import com.caltevio.playerlib.define.PrefDefine;
 import com.caltevio.playerlib.util.Gps.SharedPreManager;
 import com.caltevio.playerlib.util.Gps.http.HttpService;
 import com.caltevio.playerlib.util.logger.Log;
@@ -94,9 +95,9 @@ public class BaseApplication extends Application {
 			Log.e(getClass().getSimpleName(), "NameNotFoundException : " + e.getMessage());
 		}
 
-		// The id is generated only once. After it is stored under "device_id", later launches read
+		// The id is generated only once. After it is stored under DEVICE_ID, later launches read
 		// it back here and skip the derivation.
-		uuid = sharedPreferences.getString("device_id", null);
+		uuid = sharedPreferences.getString(PrefDefine.DEVICE_ID, null);
 		if (uuid == null) {
 			String deviceId = Settings.Secure.ANDROID_ID;
 			// Prefixing "" turns a null result into the text "null", so str is never null. A given
@@ -119,7 +120,7 @@ public class BaseApplication extends Application {
 			// and uuid remains null.
 			if (randomUUID != null) {
 				uuid = randomUUID.toString();
-				setSharedPreferences("device_id", uuid);
+				setSharedPreferences(PrefDefine.DEVICE_ID, uuid);
 			}
 		}
 	}

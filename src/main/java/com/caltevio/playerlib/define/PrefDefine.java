@@ -1,6 +1,5 @@
 /*
- * Key names under which values are stored in shared preferences. DEVICE_ID matches the literal key
- * BaseApplication uses for the persisted device id, so either one reads the same entry.
+ * Key names under which values are stored in shared preferences.
  */
 package com.caltevio.playerlib.define;
 

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.caltevio.playerlib.define.PrefDefine;
 import com.caltevio.playerlib.util.logger.Log;
 
 public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
@@ -22,6 +23,6 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         //Persist the token
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPreferences.edit().putString("gcm_token", refreshedToken).apply();
+        sharedPreferences.edit().putString(PrefDefine.GCM_TOKEN, refreshedToken).apply();
     }
 }

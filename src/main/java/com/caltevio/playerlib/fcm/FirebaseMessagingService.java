@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.caltevio.playerlib.R;
 import com.caltevio.playerlib.define.IntentDefine;
+import com.caltevio.playerlib.define.PrefDefine;
 import com.caltevio.playerlib.util.logger.Log;
 
 import java.util.Map;
@@ -43,7 +44,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         //Check whether push notifications are enabled in the settings
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (sharedPreferences.getBoolean("gcm_settings", true)) {
+        if (sharedPreferences.getBoolean(PrefDefine.GCM_SETTING, true)) {
             sendPushNotification(message.getNotification(), data);
         }
     }

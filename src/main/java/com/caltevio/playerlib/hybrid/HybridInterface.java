@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.caltevio.playerlib.PlayerActivity;
 import com.caltevio.playerlib.PopModalActivity;
 import com.caltevio.playerlib.define.ComDefine;
+import com.caltevio.playerlib.define.PrefDefine;
 import com.caltevio.playerlib.svc.AudioRecInterface;
 import com.caltevio.playerlib.util.JsonUtil;
 import com.caltevio.playerlib.util.StringUtil;
@@ -101,7 +102,7 @@ public class HybridInterface
         JSONObject reqValues = JsonUtil.createJSON(json);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        String regId = sharedPreferences.getString("gcm_token", "");
+        String regId = sharedPreferences.getString(PrefDefine.GCM_TOKEN, "");
         JSONObject obj = new JSONObject();
         try
         {

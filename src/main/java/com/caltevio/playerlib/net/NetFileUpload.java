@@ -60,7 +60,7 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
         mFileList = ulFileList;
         mCallback = callback;
         // A missing "filename" entry leaves fileName null, so the file's own name is used below.
-        fileName = reqParam.get("filename") == null ? null : String.valueOf(reqParam.get("filename"));
+        fileName = reqParam.get(Url.KeyTag.FILE_NAME) == null ? null : String.valueOf(reqParam.get(Url.KeyTag.FILE_NAME));
     }
 
     @Override

@@ -27,11 +27,8 @@ public class NetReqeust {
     private boolean isE2E = false;
     private boolean isProgress = true;
     private boolean isAlert = true;
-    /**
-     * Default request type tag; kept as spelled since it is compared as a plain string.
-     */
-    private String type = "nomal";
-    private String method = "POST";
+    private String type = NetInterface.TYPE_NOMAL;
+    private String method = NetInterface.POST;
     private Url.ReqID url;
     private String reqParam = null;
     private HashMap<String, File> reqFile = null;

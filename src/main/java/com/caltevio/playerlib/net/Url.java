@@ -60,7 +60,7 @@ public class Url {
 
     // Description : url id
     public enum ReqID {
-        REQ_GET_APPINFO("getAppInfo", "POST", SERVER)
+        REQ_GET_APPINFO("getAppInfo", NetInterface.POST, SERVER)
         ;
 
         private String url;

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.caltevio.playerlib.define.PrefDefine;
+
 /**
  * Static checks of network, location, notification and audio state, each answered from the given
  * context.
@@ -73,7 +75,7 @@ public class ConnectUtil {
 	public static boolean isNotificationLocal(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getBoolean("gcm_settings", true);
+		return prefs.getBoolean(PrefDefine.GCM_SETTING, true);
 	}
 
 	/**
