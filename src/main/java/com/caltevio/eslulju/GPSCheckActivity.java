@@ -289,7 +289,7 @@ public class GPSCheckActivity extends BaseActivity {
             return "주소 미발견";
         } else {
             Address address = addresses.get(0);
-            return address.getAddressLine(0).toString() + "\n";
+            return address.getAddressLine(0) + "\n";
         }
     }
 
@@ -392,9 +392,8 @@ public class GPSCheckActivity extends BaseActivity {
             int msg_code = locationCheck ? GpsHandlerCode.CALTEVIO_GEOCODING_SUCCESS : GpsHandlerCode.CALTEVIO_GEOCODING_FAIL;
 
             Log.e(TAG, "msg_code : " + msg_code);
-            int finalMsg_code = msg_code;
             new Thread(() -> {
-                Message msg = handler.obtainMessage(finalMsg_code);
+                Message msg = handler.obtainMessage(msg_code);
                 handler.sendMessageDelayed(msg, 1000);
             }).start();
         }

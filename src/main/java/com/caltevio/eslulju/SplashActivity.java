@@ -309,7 +309,7 @@ public class SplashActivity extends BaseActivity {
                 float progress = Float.parseFloat(values[0])/100.0f*50.0f;
                 progressBar.setProgress((int)progress + 10);
             }
-        }).execute(new String[]{url});
+        }).execute(url);
     }
 
     private void unzipContent(String path) {
@@ -353,12 +353,12 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onProgressUpdate(Integer... values) {
                 // unzip fills the bar from 60 to 100
-                float progress = values[0].intValue()/100.0f*40.0f;
+                float progress = values[0]/100.0f*40.0f;
                 progressBar.setProgress((int)progress + 60);
             }
         });
 
-        task.execute(new String[]{path});
+        task.execute(path);
     }
 
     private void initCookie() {

@@ -254,13 +254,13 @@ public class PlayerActivity extends BaseActivity {
                     amp = 100;
                 }
 
-                loadScript(mReEngDto.getRefreshFn(), String.valueOf(Double.valueOf(amp).intValue()));
+                loadScript(mReEngDto.getRefreshFn(), String.valueOf((int) amp));
             }
         }
 
         @Override
         public void onProgressEOS(double val) throws RemoteException {
-            loadScript(mReEngDto.getProgressFn(), String.valueOf(Double.valueOf(val).intValue()));
+            loadScript(mReEngDto.getProgressFn(), String.valueOf((int) val));
         }
 
         @Override

@@ -99,10 +99,9 @@ public class BaseApplication extends Application {
 		// it back here and skip the derivation.
 		uuid = sharedPreferences.getString(PrefDefine.DEVICE_ID, null);
 		if (uuid == null) {
-			String deviceId = Settings.Secure.ANDROID_ID;
 			// Prefixing "" turns a null result into the text "null", so str is never null. A given
 			// ANDROID_ID always maps to the same name-based UUID.
-			String str = "" + Settings.Secure.getString(getContentResolver(), deviceId);
+			String str = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			UUID randomUUID = null;
 			try {
 				// One specific ANDROID_ID value is not used. In that case the Wi-Fi MAC address is

@@ -225,7 +225,7 @@ public class WebChromeClientEx extends WebChromeClient
         FrameLayout.LayoutParams fullscreen = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        mContentView = (ViewGroup) activity.findViewById(R.id.activity_player);
+        mContentView = activity.findViewById(R.id.activity_player);
         if (mContentView != null)
         {
             mContentView.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ public class NetAsyncTask extends AsyncTask<NetReqeust, String, String[]> {
                     if (reqeust.getReqFile() != null) {
                         Set<String> keys = reqeust.getReqFile().keySet();
                         for(String key : keys) {
-                            File file = (File) reqeust.getReqFile().get(key);
+                            File file = reqeust.getReqFile().get(key);
                             // The content type is guessed from the file name only. An unknown
                             // extension gives null, and the part is then created without a media
                             // type.
@@ -277,15 +277,14 @@ public class NetAsyncTask extends AsyncTask<NetReqeust, String, String[]> {
         JSONObject jsonParam = null;
         if (param != null) {
             if (NetInterface.TYPE_JSON.equals(reqeust.getType())) {
-                String key_param = KEY_PARAM;
                 boolean isE2e = reqeust.isE2E();
 
                 Log.d(TAG, "getMakeParam : " + param);
                 if (builder instanceof FormBody.Builder) {
-                    ((FormBody.Builder) builder).add(key_param, param);
+                    ((FormBody.Builder) builder).add(KEY_PARAM, param);
                     ((FormBody.Builder) builder).add(KEY_E2E, String.valueOf(isE2e));
                 } else if (builder instanceof MultipartBody.Builder) {
-                    ((MultipartBody.Builder) builder).addFormDataPart(key_param, param);
+                    ((MultipartBody.Builder) builder).addFormDataPart(KEY_PARAM, param);
                     ((MultipartBody.Builder) builder).addFormDataPart(KEY_E2E, String.valueOf(isE2e));
                 }
 
@@ -294,7 +293,7 @@ public class NetAsyncTask extends AsyncTask<NetReqeust, String, String[]> {
                 Iterator<String> keys = jsonParam.keys();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     if (builder instanceof FormBody.Builder) {
                         ((FormBody.Builder) builder).add(key, String.valueOf(jsonParam.get(key)));
                     } else if (builder instanceof MultipartBody.Builder) {

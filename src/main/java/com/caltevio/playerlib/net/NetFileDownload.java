@@ -117,7 +117,7 @@ public class NetFileDownload extends AsyncTask<String, String, String> {
 
             // The name is millisecond-based with a fixed ".zip" extension, whatever the content
             // is.
-            String filename = String.valueOf(System.currentTimeMillis()) + ".zip";
+            String filename = System.currentTimeMillis() + ".zip";
             File file = null;
             if(mContext != null) {
                 // The app cache directory is preferred. The system download cache is used only

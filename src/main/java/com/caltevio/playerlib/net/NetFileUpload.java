@@ -188,7 +188,7 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
             jsonParam = new JSONObject(param);
             Iterator<String> keys = jsonParam.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (builder instanceof FormBody.Builder) {
                     ((FormBody.Builder) builder).add(key, String.valueOf(jsonParam.get(key)));
                 } else if (builder instanceof MultipartBody.Builder) {

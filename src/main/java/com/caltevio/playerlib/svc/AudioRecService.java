@@ -596,7 +596,7 @@ public class AudioRecService extends Service {
                     // The level is the mean absolute value of the bytes, converted to a
                     // decibel-style figure as 20*log10(mean). A mean of 100 gives 40.
                     for (int i = 0; i < tenBytes.length; i++) {
-                        amplitude += Math.abs((int) tenBytes[i]);
+                        amplitude += Math.abs(tenBytes[i]);
                     }
 
                     amplitude /= size;
@@ -857,9 +857,6 @@ public class AudioRecService extends Service {
                     }
 
                     if (ctx != null && throwable == null) {
-                        long duration = (long) result[0];
-                        long fullTime = (long) result[1] / 1000;
-
                         RoseEngResult roseEngResult = new RoseEngResult();
 
                         if (roseEngJni != null) {

@@ -3,6 +3,7 @@ package com.caltevio.playerlib.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -86,10 +87,10 @@ public class ConnectUtil {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Output devices are listed, so headphones without a microphone count as well.
-			android.media.AudioDeviceInfo[] devices = manager.getDevices((int)android.media.AudioManager.GET_DEVICES_OUTPUTS);
-			for (android.media.AudioDeviceInfo device: devices) { 
-				if (device.getType() == android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
-						|| device.getType() == android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+			AudioDeviceInfo[] devices = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+			for (AudioDeviceInfo device: devices) { 
+				if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
+						|| device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
 					return true; 
 				}
 			}

@@ -137,7 +137,7 @@ public class IOUtil {
 		try {
 		    FileOutputStream fOut = new FileOutputStream(file, true);
 	
-		    fOut.write(String.valueOf(message).getBytes());
+		    fOut.write(message.getBytes());
 		    fOut.flush();
 		    fOut.close();
 		} catch (IOException e) {
@@ -159,10 +159,10 @@ public class IOUtil {
 			while ((entry = zipInputstream.getNextEntry()) != null) {
 
 				// strEntry할당
-				strEntry = new String(entry.getName());
+				strEntry = entry.getName();
 
 				// newStrEntry 에 strEntry / 폴더로 대체하여 할당
-				String newStrEntry = new String(targetDir + File.separator + new String(strEntry.getBytes("utf-8")));
+				String newStrEntry = targetDir + File.separator + new String(strEntry.getBytes("utf-8"));
 
 				// 폴더 결로 File 객체 생성
 				File fileTarget = new File(newStrEntry);
@@ -229,7 +229,7 @@ public class IOUtil {
 	 */
 	public static File getTempFile() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			String fileName = String.valueOf(System.currentTimeMillis() + ".zip");
+			String fileName = System.currentTimeMillis() + ".zip";
 			File file = new File(Environment.getExternalStorageDirectory(), fileName);
 			try {
 				file.createNewFile();

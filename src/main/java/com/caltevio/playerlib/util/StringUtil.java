@@ -51,8 +51,8 @@ public class StringUtil {
 	public static boolean isEmpty(String str) {
 		// The literal text "null" in any case, with surrounding spaces, also counts as empty,
 		// which covers values that went through String.valueOf(null).
-		return ((str == null || str.isEmpty()) || "null".equals(str
-				.trim().toLowerCase())) ? true : false;
+		return (str == null || str.isEmpty()) || "null".equals(str
+				.trim().toLowerCase());
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class StringUtil {
 		f.setGroupingSize(3);
 		f.setDecimalFormatSymbols(sym);
 
-		return f.format(Double.parseDouble(input)).toString();
+		return f.format(Double.parseDouble(input));
 	}
 
 	/**

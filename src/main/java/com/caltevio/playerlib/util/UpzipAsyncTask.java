@@ -54,8 +54,8 @@ public class UpzipAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 					String fileNameToUnzip = new String(entry.getName()
 							.getBytes("utf-8"));
-					String fileName = new String(dstDirPath + File.separator
-							+ fileNameToUnzip);
+					String fileName = dstDirPath + File.separator
+							+ fileNameToUnzip;
 					File file = new File(fileName);
 
 					// /#. 대상 폴더 밖을 가리키는 entry 제외

@@ -70,7 +70,7 @@ public class WebViewEx extends WebView  {
      * Reads the custom setRate flag from XML; with a null attrs set, as from the one-argument
      * constructor, it stays false.
      */
-    private void initAttrs(android.content.Context context, AttributeSet attrs) {
+    private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebViewEx);
         isRate = a.getBoolean(R.styleable.WebViewEx_setRate, false);
         a.recycle();
@@ -100,7 +100,7 @@ public class WebViewEx extends WebView  {
         webSettings.setDatabaseEnabled(true);
 
         // Set the Database Path
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String dir = getContext().getDir("database", Context.MODE_PRIVATE).getPath();
             webSettings.setDatabasePath(dir);
         }
@@ -119,7 +119,7 @@ public class WebViewEx extends WebView  {
         }
 
         /* 固定 WebView 字體縮放為 100 */
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSettings.setTextZoom(100);
         }
 
