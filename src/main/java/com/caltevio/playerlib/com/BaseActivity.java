@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	protected BaseApplication mApp = null;
 
-	protected FirebaseAnalytics mFrFirebaseAnalytics;
+	protected FirebaseAnalytics mFirebaseAnalytics;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		mFrFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 	}
 
 	@Override

@@ -109,8 +109,8 @@ public class BaseApplication extends Application {
 				if (!"9774d56d682e549c".equals(str)) {
 					randomUUID = UUID.nameUUIDFromBytes(str.getBytes("utf-8"));
 				} else {
-					final String deviceId2 = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
-					randomUUID = deviceId2 != null ? UUID.nameUUIDFromBytes(deviceId2.getBytes("utf-8")) : UUID.randomUUID();
+					final String macAddress = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+					randomUUID = macAddress != null ? UUID.nameUUIDFromBytes(macAddress.getBytes("utf-8")) : UUID.randomUUID();
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -299,14 +299,14 @@ public class HybridInterface
         int vol = JsonUtil.getInt(reqValues, "vol");
 
         AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
-        float volRatio = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int targetVol = (int)(vol/100f*volRatio);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int targetVol = (int)(vol/100f*maxVolume);
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVol, AudioManager.FLAG_PLAY_SOUND);
 
         int currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        float currentRatio = currentVol/volRatio;
+        float currentRatio = currentVol/maxVolume;
         int volume = (int)(currentRatio*100f);
 
         HashMap map = new HashMap();
@@ -320,8 +320,8 @@ public class HybridInterface
         Log.d(TAG, "getMediaVolume" + json);
 
         AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
-        float volRatio = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float currentRatio = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/volRatio;
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float currentRatio = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/maxVolume;
         int volume = (int)(currentRatio*100f);
 
         JSONObject reqValues = JsonUtil.createJSON(json);

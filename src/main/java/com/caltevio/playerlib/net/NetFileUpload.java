@@ -138,7 +138,7 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String filepath) {
+    protected void onPostExecute(String response) {
         if( mProgress != null ) {
             if(mProgress.isShowing()) {
                 mProgress.dismiss();
@@ -146,11 +146,10 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
             }
         }
 
-        // The callback runs only on success. Despite the parameter name, its argument is the
-        // server response body, not a path.
-        if( filepath != null ) {
+        // The callback runs only on success, with the server's response body.
+        if( response != null ) {
             if (mCallback != null) {
-                mCallback.onFinish(filepath);
+                mCallback.onFinish(response);
             }
         } else {
             Toast.makeText(mContext, "File Upload Error", Toast.LENGTH_SHORT).show();
@@ -158,8 +157,8 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onCancelled(String filepath) {
-        super.onCancelled(filepath);
+    protected void onCancelled(String response) {
+        super.onCancelled(response);
         if( mProgress != null ) {
             if(mProgress.isShowing()) {
                 mProgress.dismiss();

@@ -75,10 +75,10 @@ public class JsonUtil {
 		return json;
 	}
 
-	public static String getString(JSONObject jsonObject, String string) {
+	public static String getString(JSONObject jsonObject, String key) {
 		String str = "";
 		try {
-			str = jsonObject.getString(string);
+			str = jsonObject.getString(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getString JSONException : ", e);
 		}
@@ -98,26 +98,26 @@ public class JsonUtil {
 	/**
 	 * A missing or non-numeric key returns -1, so -1 cannot be told apart from a stored -1.
 	 */
-	public static int getInt(JSONObject jsonObject, String string) {
-		int int1 = -1;
+	public static int getInt(JSONObject jsonObject, String key) {
+		int value = -1;
 		try {
-			int1 = jsonObject.getInt(string);
+			value = jsonObject.getInt(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getInt JSONException : ", e);
 		}
-		return int1;
+		return value;
 	}
 
 	/**
 	 * A missing key returns false, the same as a stored false.
 	 */
-	public static boolean getBoolean(JSONObject jsonObject, String string) {
-		boolean b = false;
+	public static boolean getBoolean(JSONObject jsonObject, String key) {
+		boolean value = false;
 		try {
-			b = jsonObject.getBoolean(string);
+			value = jsonObject.getBoolean(key);
 		} catch (JSONException e) {
 			Log.e(TAG, "getBoolean JSONException : ", e);
 		}
-		return b;
+		return value;
 	}
 }

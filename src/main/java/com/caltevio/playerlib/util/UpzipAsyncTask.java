@@ -28,17 +28,17 @@ public class UpzipAsyncTask extends AsyncTask<String, Integer, Boolean> {
 	protected Boolean doInBackground(String... params) {
 		
 		boolean result = false;
-		// Only params[0] is read; it is the zip file path, not a directory.
-		String srcDirPath = params[0];
-		if (!TextUtils.isEmpty(srcDirPath)) {
+		// Only params[0] is read.
+		String zipFilePath = params[0];
+		if (!TextUtils.isEmpty(zipFilePath)) {
 			byte[] buf = new byte[1024];
-			double bytesRead = 0;
+			double entriesRead = 0;
 			FileInputStream fis = null;
 			ZipInputStream zis = null;
 			try {
-				ZipFile zipFile = new ZipFile(srcDirPath);
+				ZipFile zipFile = new ZipFile(zipFilePath);
 				
-				fis = new FileInputStream(srcDirPath);
+				fis = new FileInputStream(zipFilePath);
 				zis = new ZipInputStream(fis);
 
 				ZipEntry entry = null;
@@ -90,9 +90,9 @@ public class UpzipAsyncTask extends AsyncTask<String, Integer, Boolean> {
 						}
 					}
 					
-					// Progress counts entries, not bytes, e.g. the 3rd of 12 entries gives 25.
-					bytesRead++;
-					int percent = (int) ((bytesRead/size)*100);
+					// Progress counts entries, e.g. the 3rd of 12 entries gives 25.
+					entriesRead++;
+					int percent = (int) ((entriesRead/size)*100);
 					publishProgress(percent);
 				}
 				
