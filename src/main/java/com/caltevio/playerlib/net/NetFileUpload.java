@@ -17,6 +17,7 @@ import java.net.CookiePolicy;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -60,7 +61,7 @@ public class NetFileUpload extends AsyncTask<String, String, String> {
         mFileList = ulFileList;
         mCallback = callback;
         // A missing "filename" entry leaves fileName null, so the file's own name is used below.
-        fileName = reqParam.get(Url.KeyTag.FILE_NAME) == null ? null : String.valueOf(reqParam.get(Url.KeyTag.FILE_NAME));
+        fileName = Objects.toString(reqParam.get(Url.KeyTag.FILE_NAME), null);
     }
 
     @Override
